@@ -1026,6 +1026,7 @@ public class BattleScene {
             if (this.game.members[memberIndex].effectName != null) {
                this.allyEffects[i] = new Sprite();
                this.allyEffects[i].load(this.game.members[memberIndex].effectName, this.game.members[memberIndex].effectName, null);
+               this.allies[i].effect = this.allyEffects[i];
             }
 
             this.allies[i].flipped = true;
@@ -1074,6 +1075,7 @@ public class BattleScene {
                   if (Game.monsters[monsterId].effectName != null) {
                      this.enemyEffects[i] = new Sprite();
                      this.enemyEffects[i].load(Game.monsters[monsterId].effectName, Game.monsters[monsterId].effectName, null);
+                     this.enemies[i].effect = this.enemyEffects[i];
                   }
 
                   this.enemies[i].flipped = false;
@@ -1119,6 +1121,7 @@ public class BattleScene {
                   if (Game.monsters[monsterId].effectName != null) {
                      this.enemyEffects[i] = new Sprite();
                      this.enemyEffects[i].load(Game.monsters[monsterId].effectName, Game.monsters[monsterId].effectName, null);
+                     this.enemies[i].effect = this.enemyEffects[i];
                   }
 
                   this.enemies[i].flipped = false;
@@ -1159,6 +1162,7 @@ public class BattleScene {
                if (Game.monsters[monsterId].effectName != null) {
                   this.enemyEffects[i] = new Sprite();
                   this.enemyEffects[i].load(Game.monsters[monsterId].effectName, Game.monsters[monsterId].effectName, null);
+                  this.enemies[i].effect = this.enemyEffects[i];
                }
 
                this.enemies[i].flipped = false;
