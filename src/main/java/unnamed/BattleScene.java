@@ -1571,6 +1571,7 @@ public class BattleScene {
          case 26:
          case 39:
          case 41:
+         case 47:
             this.effectSprites = new Sprite[1];
             this.effectSprites[0] = new Sprite();
             this.effectSprites[0].load(Game.skills[this.skillId].imageName, Game.skills[this.skillId].dataName, Game.skills[this.skillId].resourcePack);
