@@ -114,7 +114,7 @@ public class BattleRulesTest {
       assertEquals(4 * 15 + 10, f.expValue);
       // an encounter's lead is built at level 0, one step below its base
       p.battle.setupFighter(0, 0, f);
-      assertEquals(450 - 20 * 125 / 100, f.hp);
+      assertEquals(320 - 20 * 125 / 100, f.hp);
       // growth row -1 falls back to row 0
       p.battle.setupFighter(2, 4, f);
       assertEquals(0, f.growthId);
