@@ -60,6 +60,7 @@ public class Game extends Canvas implements Runnable {
       this.runScript("/start.s");
    }
 
+   // about sixteen frames a second
    public void run() {
       while(true) {
          long start = System.currentTimeMillis();
@@ -126,13 +127,13 @@ public class Game extends Canvas implements Runnable {
    protected void keyPressed(int keyCode) {
       if (keyCode == -7) {
          Input.back = true;
-      } else if (this.getGameAction(keyCode) == UP) {
-         Input.up = true;
-      } else if (this.getGameAction(keyCode) == DOWN) {
-         Input.down = true;
-      } else if (this.getGameAction(keyCode) == FIRE) {
-         Input.fire = true;
+         return;
       }
+
+      int action = this.getGameAction(keyCode);
+      Input.up |= action == UP;
+      Input.down |= action == DOWN;
+      Input.fire |= action == FIRE;
    }
 
    void setMode(int mode) {

@@ -43,7 +43,7 @@ public class BattleJobsTest {
 
    @Test
    public void theFastestFighterActsFirstAndAlliesBeforeEnemiesOnATie() {
-      Play p = Play.battle("battle fightbg01 1 2 3", 20);
+      Play p = Play.battle(Play.WOLVES, 20);
       p.clearGauges();
       int[] speeds = {10, 30, 20};
       for(int i = 0; i < 3; ++i) {
@@ -61,7 +61,7 @@ public class BattleJobsTest {
    @Test
    public void anAttackSkipsTheFallenWalksInHitsOnItsFramesAndWalksBack() {
       // three wolves at level 1: 70 HP, defence 5
-      Play p = Play.battle("battle fightbg01 1 2 3", 20);
+      Play p = Play.battle(Play.WOLVES, 20);
       p.battle.applyDamageToEnemy(0, 1000, 1, 0);
       p.until(() -> p.battle.enemies[0].dead, 10);
       p.turnOf(0);
@@ -88,7 +88,7 @@ public class BattleJobsTest {
 
    @Test
    public void skillsCostMpAndAttackHealBuffAndReviveOnlyTheFallen() {
-      Play p = Play.battle("battle fightbg01 1 2 3", 20);
+      Play p = Play.battle(Play.WOLVES, 20);
       BattleScene b = p.battle;
       p.turnOf(1);
       p.command(1);
@@ -110,20 +110,13 @@ public class BattleJobsTest {
       assertEquals(70 - 66, b.enemies[0].hp);
       // heal on the first member: 44 * 60% + 40
       b.allies[0].hp = 100;
-      p.turnOf(1);
-      p.command(1);
-      p.press(DOWN);
-      p.press(FIRE);
+      p.skill(1, 1);
       p.press(UP);
       p.press(FIRE);
       p.until(() -> BattleScene.state == 1, 30);
       assertEquals(166, b.allies[0].hp);
       // a critical buff on itself, for three turns
-      p.turnOf(1);
-      p.command(1);
-      p.press(DOWN);
-      p.press(DOWN);
-      p.press(FIRE);
+      p.skill(1, 2);
       p.press(FIRE);
       p.until(() -> BattleScene.state == 1, 30);
       assertEquals(5 + 20, b.allies[1].critRate);
@@ -131,12 +124,7 @@ public class BattleJobsTest {
       // revive: refused on the living, then brings back the fallen third member at 10%
       b.applyDamageToAlly(2, 1000, 1, 0);
       p.until(() -> b.allies[2].dead, 10);
-      p.turnOf(1);
-      p.command(1);
-      for(int i = 0; i < 3; ++i) {
-         p.press(DOWN);
-      }
-      p.press(FIRE);
+      p.skill(1, 3);
       p.press(FIRE);
       assertEquals("这个同学还活着", p.game.messageQueue.elementAt(0));
       p.press(FIRE);
@@ -150,7 +138,7 @@ public class BattleJobsTest {
 
    @Test
    public void anItemIsListedWithItsCountRestoresAndIsUsedUp() {
-      Play p = Play.battle("battle fightbg01 1 2 3", 20);
+      Play p = Play.battle(Play.WOLVES, 20);
       BattleScene b = p.battle;
       b.allies[0].hp = 50;
       b.allies[0].mp = 10;
@@ -186,12 +174,7 @@ public class BattleJobsTest {
 
    @Test
    public void fleeingEndsTheBattleOnAGoodRollCostsTheTurnOnABadOneAndABossRefuses() {
-      Play p = new Play();
-      p.fixRandom(20);
-      p.step();
-      p.press(FIRE);
-      p.step();
-      p.until(() -> BattleScene.state == 1, 20);
+      Play p = Play.firstBattle(20);
       p.turnOf(0);
       p.command(3);
       p.until(() -> p.game.state == 5, 20);
@@ -199,13 +182,13 @@ public class BattleJobsTest {
       assertEquals("赶跑了野兽，前面就是古墓了。", p.game.dialogText);
       assertEquals(100, Game.inventory.money);
 
-      Play unlucky = Play.battle("battle fightbg01 1 2 3", 90);
+      Play unlucky = Play.battle(Play.WOLVES, 90);
       unlucky.turnOf(0);
       unlucky.command(3);
       assertEquals("逃跑失败", unlucky.game.messageQueue.elementAt(0));
       assertEquals(1, BattleScene.state);
 
-      Play boss = Play.battle("boss fightbg01 1 2 0,1,2 0 3 1 6 150 - -", 20);
+      Play boss = Play.battle(Play.BOSS, 20);
       boss.turnOf(0);
       boss.command(3);
       assertEquals("头目战无法逃跑", boss.game.messageQueue.elementAt(0));
@@ -215,7 +198,7 @@ public class BattleJobsTest {
    @Test
    public void enemiesCastOrAttackByChanceWithAnMpFallbackOrByTheirPattern() {
       // two wolves: skill 41 at a 20% chance, the roll 0 takes it
-      Play p = Play.battle("battle fightbg01 1 2 3", 0);
+      Play p = Play.battle(Play.WOLVES, 0);
       p.enemyTurnOf(0);
       assertEquals(16, BattleScene.state);
       assertEquals(41, p.battle.skillId);
@@ -226,7 +209,7 @@ public class BattleJobsTest {
       p.enemyTurnOf(1);
       assertEquals(13, BattleScene.state);
       // pattern 6 casts skill 47 on rolls 25 to 39, on one ally
-      Play boss = Play.battle("boss fightbg01 1 2 0,1,2 0 3 1 6 150 - -", 30);
+      Play boss = Play.battle(Play.BOSS, 30);
       boss.enemyTurnOf(0);
       assertEquals(16, BattleScene.state);
       assertEquals(47, boss.battle.skillId);
@@ -238,21 +221,11 @@ public class BattleJobsTest {
    @Test
    public void aWinPaysExperienceMoneyDropsAndQuestProgressThenTheStoryGoesOn() {
       // the first battle of /start.s: two wolves at level 1
-      Play p = new Play();
-      p.fixRandom(0);
-      p.step();
-      p.press(FIRE);
-      p.step();
-      p.until(() -> BattleScene.state == 1, 20);
+      Play p = Play.firstBattle(0);
       assertEquals(2, p.battle.enemies.length);
       Sprite slash = p.battle.allyEffects[2];
       // the earthquake fells both
-      p.turnOf(0);
-      p.command(1);
-      for(int i = 0; i < 4; ++i) {
-         p.press(DOWN);
-      }
-      p.press(FIRE);
+      p.skill(0, 4);
       p.press(FIRE);
       p.until(() -> BattleScene.state == 17, 60);
       assertEquals("得到经验:50", p.game.messageQueue.elementAt(0));
@@ -274,7 +247,7 @@ public class BattleJobsTest {
 
    @Test
    public void aLossWritesBackHpAndMpAndRunsTheGameOverScript() {
-      Play p = Play.battle("battle fightbg01 1 2 3", 0);
+      Play p = Play.battle(Play.WOLVES, 0);
       BattleScene b = p.battle;
       b.applyDamageToAlly(1, 1000, 1, 0);
       b.applyDamageToAlly(2, 1000, 1, 0);

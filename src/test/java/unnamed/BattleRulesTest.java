@@ -11,11 +11,9 @@ import org.junit.Test;
 
 /** The rules the battle jobs rest on, in a battle against three level 1 wolves (70 HP). */
 public class BattleRulesTest {
-   static final String WOLVES = "battle fightbg01 1 2 3";
-
    @Test
    public void damageHasAFloorOfTenAndRollsFrom80To120Percent() {
-      Play p = Play.battle(WOLVES, 0);
+      Play p = Play.battle(Play.WOLVES, 0);
       assertEquals(8, p.battle.calcDamage(5, 20));
       assertEquals(40, p.battle.calcDamage(60, 10));
       p.fixRandom(99);
@@ -24,7 +22,7 @@ public class BattleRulesTest {
 
    @Test
    public void aHitTakesItsShareDoublesOnACriticalAndNeverFallsBelowOne() {
-      Play p = Play.battle(WOLVES, 50);
+      Play p = Play.battle(Play.WOLVES, 50);
       BattleScene b = p.battle;
       b.applyDamageToEnemy(0, 90, 3, 0);
       assertEquals(40, b.enemies[0].hp);
@@ -42,7 +40,7 @@ public class BattleRulesTest {
 
    @Test
    public void healingIsSplitCanDoubleAndStopsAtMaxHp() {
-      Play p = Play.battle(WOLVES, 50);
+      Play p = Play.battle(Play.WOLVES, 50);
       BattleScene b = p.battle;
       b.allies[0].hp = 100;
       b.applyHealToAlly(0, 60, 2, 100);
@@ -56,7 +54,7 @@ public class BattleRulesTest {
 
    @Test
    public void itemsRestoreABaseAndAPercentUpToTheMaxAndReviveAtTenPercent() {
-      Play p = Play.battle(WOLVES, 0);
+      Play p = Play.battle(Play.WOLVES, 0);
       BattleScene b = p.battle;
       // herb: 50 + 10% of 260
       b.targetIndex = 0;
@@ -80,15 +78,11 @@ public class BattleRulesTest {
 
    @Test
    public void aBuffRefreshesRatherThanStacksAndWearsOffOnItsOwnersThirdTurn() {
-      Play p = Play.battle(WOLVES, 50);
+      Play p = Play.battle(Play.WOLVES, 50);
       Fighter hero = p.battle.allies[0];
       // iron wall, skill 29 of the first member: 25% of defence 14
       for(int cast = 0; cast < 2; ++cast) {
-         p.turnOf(0);
-         p.command(1);
-         p.press(Play.DOWN);
-         p.press(Play.DOWN);
-         p.press(Play.FIRE);
+         p.skill(0, 2);
          p.press(Play.FIRE);
          p.until(() -> BattleScene.state == 1, 30);
          assertEquals(17, hero.defense);
@@ -104,7 +98,7 @@ public class BattleRulesTest {
 
    @Test
    public void aMonsterGrowsOneStepPerLevelAboveOne() {
-      Play p = Play.battle(WOLVES, 0);
+      Play p = Play.battle(Play.WOLVES, 0);
       Fighter f = new Fighter();
       p.battle.setupFighter(5, 3, f);
       assertEquals(70 + 16 * 4 * 125 / 100, f.maxHp);
@@ -123,7 +117,7 @@ public class BattleRulesTest {
 
    @Test
    public void dropsFollowTheLevelTierAndTheBossLeavesOnePieceByWeight() {
-      Play p = Play.battle(WOLVES, 0);
+      Play p = Play.battle(Play.WOLVES, 0);
       BattleScene b = p.battle;
       b.moneyGained = 0;
       // tier 1 (levels 6 to 10): 45 money, a herb and a pill, a piece 2; the roll 0 wins every chance
@@ -137,7 +131,7 @@ public class BattleRulesTest {
       b.dropLoot(3, 11);
       assertEquals(65, b.moneyGained);
       // weights 30 and 70: the roll 45 passes the first and picks the second
-      Play boss = Play.battle("boss fightbg01 1 2 0,1,2 0 3 1 6 150 - -", 45);
+      Play boss = Play.battle(Play.BOSS, 45);
       boss.battle.dropLoot(0, -1);
       assertEquals(1, Game.equipment.entries.size());
       assertEquals(1, ((ItemEntry)Game.equipment.entries.elementAt(0)).id);
@@ -145,7 +139,7 @@ public class BattleRulesTest {
 
    @Test
    public void aHitFrameReportsOnceOnTheTickTheEffectArithmeticExpects() {
-      Play p = Play.battle(WOLVES, 0);
+      Play p = Play.battle(Play.WOLVES, 0);
       Sprite blast = new Sprite();
       blast.load("blast", "blast", null);
       Vector ticks = new Vector();

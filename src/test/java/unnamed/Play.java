@@ -21,6 +21,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** Drives the real Game as GameMIDlet starts it: frames, keys and the picture they paint. */
 class Play {
    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+   // three wolves at level 1 (70 HP, defence 5) with the roll 20; two with the roll 0
+   static final String WOLVES = "battle fightbg01 1 2 3";
+   static final String BOSS = "boss fightbg01 1 2 0,1,2 0 3 1 6 150 - -";
    static boolean deviceReady;
    final Game game;
    final BattleScene battle;
@@ -73,6 +76,17 @@ class Play {
       return p;
    }
 
+   /** The first battle of /start.s, after its first dialog, loaded. */
+   static Play firstBattle(int roll) {
+      Play p = new Play();
+      p.fixRandom(roll);
+      p.step();
+      p.press(FIRE);
+      p.step();
+      p.until(() -> BattleScene.state == 1, 20);
+      return p;
+   }
+
    /** Every Util.random(min, max) answers min + roll, or max - 1 where that is less. */
    void fixRandom(final int roll) {
       Util.rand = new Random() {
@@ -108,6 +122,16 @@ class Play {
 
    /** On the command menu: 0 attack, 1 skill, 2 item, 3 flee. */
    void command(int index) {
+      for(int i = 0; i < index; ++i) {
+         this.press(DOWN);
+      }
+      this.press(FIRE);
+   }
+
+   /** On the ally's turn, picks entry index of its skill menu. */
+   void skill(int ally, int index) {
+      this.turnOf(ally);
+      this.command(1);
       for(int i = 0; i < index; ++i) {
          this.press(DOWN);
       }
