@@ -37,10 +37,13 @@ public class Fighter extends Sprite {
    // the effect sprite of its plain attack, if it has one
    Sprite effect;
 
-   // A fighter whose down action (6) has played out is dead.
+   // A fighter whose hurt action (5) has played out is idle again; one whose down action (6) has
+   // played out is dead.
    void nextFrame() {
       super.nextFrame();
-      if (this.action == 6 && this.isFinished()) {
+      if (this.action == 5 && this.isFinished()) {
+         this.setAction(0);
+      } else if (this.action == 6 && this.isFinished()) {
          this.dead = true;
       }
    }

@@ -246,6 +246,22 @@ public class BattleJobsTest {
    }
 
    @Test
+   public void aBattleWonWhileAnAllyIsHurtEndsWithoutThatAllyActingAgain() {
+      // three wolves; the roll 20 makes the first one attack the third member
+      Play p = Play.battle(Play.WOLVES, 20);
+      p.enemyTurnOf(0);
+      p.until(() -> BattleScene.state == 1, 30);
+      assertTrue(p.battle.allies[2].hp < 230);
+      // nobody's turn comes in the frames below
+      p.clearGauges();
+      for(int i = 0; i < 3; ++i) {
+         p.battle.applyDamageToEnemy(i, 1000, 1, 0);
+      }
+      p.until(() -> BattleScene.state == 17, 10);
+      assertEquals("得到经验:75", p.game.messageQueue.elementAt(0));
+   }
+
+   @Test
    public void aLossWritesBackHpAndMpAndRunsTheGameOverScript() {
       Play p = Play.battle(Play.WOLVES, 0);
       BattleScene b = p.battle;
