@@ -2010,9 +2010,7 @@ public class BattleScene {
                         this.skillId = 46;
                         this.targetAll = Game.skills[46].targetAll;
 
-                        do {
-                           this.targetIndex = Util.random(0, this.allies.length);
-                        } while(this.allies[this.targetIndex].dead);
+                        this.targetIndex = 0;
 
                         this.setState((byte)16);
                      } else {
@@ -2092,9 +2090,7 @@ public class BattleScene {
                   this.skillId = 42;
                   this.targetAll = Game.skills[42].targetAll;
 
-                  do {
-                     this.targetIndex = Util.random(0, this.allies.length);
-                  } while(this.allies[this.targetIndex].dead);
+                  this.targetIndex = 0;
 
                   this.setState((byte)16);
                } else {
@@ -2115,9 +2111,7 @@ public class BattleScene {
                   this.skillId = 42;
                   this.targetAll = Game.skills[42].targetAll;
 
-                  do {
-                     this.targetIndex = Util.random(0, this.allies.length);
-                  } while(this.allies[this.targetIndex].dead);
+                  this.targetIndex = 0;
 
                   this.setState((byte)16);
                } else if (roll < 40) {
@@ -2156,9 +2150,7 @@ public class BattleScene {
                   this.skillId = 46;
                   this.targetAll = Game.skills[46].targetAll;
 
-                  do {
-                     this.targetIndex = Util.random(0, this.allies.length);
-                  } while(this.allies[this.targetIndex].dead);
+                  this.targetIndex = 0;
 
                   this.setState((byte)16);
                } else {
@@ -2179,9 +2171,7 @@ public class BattleScene {
                   this.skillId = 42;
                   this.targetAll = Game.skills[42].targetAll;
 
-                  do {
-                     this.targetIndex = Util.random(0, this.allies.length);
-                  } while(this.allies[this.targetIndex].dead);
+                  this.targetIndex = 0;
 
                   this.setState((byte)16);
                } else if (roll < 30) {

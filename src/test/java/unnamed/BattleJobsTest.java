@@ -216,6 +216,14 @@ public class BattleJobsTest {
       assertEquals(boss.battle.allies[2].x, boss.battle.effectSprites[0].drawX);
       boss.until(() -> BattleScene.state == 1, 30);
       assertTrue(boss.battle.allies[2].hp < 230);
+      // on rolls below 25 it heals itself, whichever ally the roll would aim at
+      Play healer = Play.battle(Play.BOSS, 20);
+      healer.battle.enemies[0].hp = 100;
+      healer.enemyTurnOf(0);
+      assertEquals(42, healer.battle.skillId);
+      assertEquals(healer.battle.enemies[0].x, healer.battle.effectSprites[0].drawX);
+      healer.until(() -> BattleScene.state == 1, 30);
+      assertTrue(healer.battle.enemies[0].hp > 100);
    }
 
    @Test
