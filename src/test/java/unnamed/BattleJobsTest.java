@@ -236,9 +236,10 @@ public class BattleJobsTest {
       p.skill(0, 4);
       p.press(FIRE);
       p.until(() -> BattleScene.state == 17, 60);
-      assertEquals("得到经验:50", p.game.messageQueue.elementAt(0));
+      // level 1 is worth 10 each
+      assertEquals("得到经验:20", p.game.messageQueue.elementAt(0));
       assertEquals("得到金钱:40", p.game.messageQueue.elementAt(1));
-      assertEquals(50, p.game.members[2].exp);
+      assertEquals(20, p.game.members[2].exp);
       assertEquals(140, Game.inventory.money);
       assertEquals(5, ((ItemEntry)Game.inventory.entries.elementAt(0)).count);
       assertEquals(2, ((ItemEntry)Game.equipment.entries.elementAt(0)).count);
@@ -266,7 +267,7 @@ public class BattleJobsTest {
          p.battle.applyDamageToEnemy(i, 1000, 1, 0);
       }
       p.until(() -> BattleScene.state == 17, 10);
-      assertEquals("得到经验:75", p.game.messageQueue.elementAt(0));
+      assertEquals("得到经验:30", p.game.messageQueue.elementAt(0));
    }
 
    @Test
