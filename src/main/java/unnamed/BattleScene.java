@@ -560,7 +560,7 @@ public class BattleScene {
             ((Sprite)this.projectiles.elementAt(i)).draw(g);
             ((Sprite)this.projectiles.elementAt(i)).nextFrame();
             if (((Sprite)this.projectiles.elementAt(i)).isFinished()) {
-               this.projectiles.removeElementAt(i);
+               this.projectiles.removeElementAt(i--);
             }
          }
 
@@ -572,7 +572,7 @@ public class BattleScene {
             int numberY = ((int[])this.damageNumbers.elementAt(i))[3] -= 3;
             ((int[])this.damageNumbers.elementAt(i))[4]++;
             if (((int[])this.damageNumbers.elementAt(i))[4] > 10) {
-               this.damageNumbers.removeElementAt(i);
+               this.damageNumbers.removeElementAt(i--);
             }
 
             if (kind == 3) {
@@ -1734,7 +1734,7 @@ public class BattleScene {
                      }
 
                      this.enemies[this.targetIndex].magicAttackBuffTurns = 3;
-                     this.enemies[this.targetIndex].magicAttackBuffAmount = this.enemies[this.targetIndex].defense * Game.skills[this.skillId].percent / 100;
+                     this.enemies[this.targetIndex].magicAttackBuffAmount = this.enemies[this.targetIndex].magicAttack * Game.skills[this.skillId].percent / 100;
                      this.enemies[this.targetIndex].magicAttack += this.enemies[this.targetIndex].magicAttackBuffAmount;
                   } else if (this.skillId == 46) {
                      if (this.enemies[this.targetIndex].critBuffTurns > 0) {
