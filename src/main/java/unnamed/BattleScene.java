@@ -2285,7 +2285,7 @@ public class BattleScene {
             for(int i = 0; i < this.enemies.length; ++i) {
                // On an ordinary win, every ally gets the summed experience of all enemies. For
                // example, levels 3 and 4 give 40 + 55 = 95.
-               totalExp += (this.enemies[i].level - 1) * 15 + 10;
+               totalExp += this.enemies[i].expValue;
             }
 
             this.game.showMessage("得到经验:" + totalExp, 0, true);
