@@ -40,9 +40,9 @@ public class BattleScene {
    public static int[] enemyIds;
    public static String backgroundName = "fightbg01";
    // screen slots used by the enemies
-   static int[][] playerPositions = new int[][]{{68, 203}, {41, 219}, {45, 170}};
+   static int[][] enemyPositions = new int[][]{{68, 203}, {41, 219}, {45, 170}};
    // screen slots used by the party
-   static int[][] enemyPositions = new int[][]{{185, 205}, {205, 223}, {206, 171}};
+   static int[][] allyPositions = new int[][]{{185, 205}, {205, 223}, {206, 171}};
    int enemyTypeIndex = 0;
    int expGained = 0;
    int aiPattern = 0;
@@ -67,12 +67,12 @@ public class BattleScene {
    ListPanel itemPanel;
    String[] itemNames;
    int selectedItem = 0;
-   int attackEffectId = 34;
+   int itemEffectId = 34;
    Sprite[] effectSprites;
    int effectEndFrame;
    int effectFrame = 0;
    int skillId = 0;
-   int effectCount;
+   int effectHitCount;
    int[] effectFrameTimes;
    int targetAll = 0;
    public String nextScene;
@@ -135,16 +135,16 @@ public class BattleScene {
             }
          }
 
-         // The flag is reused here to mean "every ally is dead", which is a defeat.
-         allEnemiesDead = true;
+         // Every ally dead is a defeat.
+         boolean allAlliesDead = true;
 
          for(int i = 0; i < this.allies.length; ++i) {
             if (!this.allies[i].dead) {
-               allEnemiesDead = false;
+               allAlliesDead = false;
             }
          }
 
-         if (allEnemiesDead) {
+         if (allAlliesDead) {
             this.endBattle(false);
          }
       }
@@ -353,12 +353,12 @@ public class BattleScene {
                   int maxHeight = 4;
                   // Bar fill in pixels, from HP as a percent scaled to the 29-pixel inside width.
                   // For example, 50 of 200 HP is 25% and 25 * 29 / 100 = 7 pixels.
-                  int currentHP = ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).hp * 100 / ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).maxHp * (maxWidth - 1) / 100;
+                  int hpFill = ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).hp * 100 / ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).maxHp * (maxWidth - 1) / 100;
                   g.setClip(0, 0, 500, 500);
                   g.setColor(16755200);
                   g.drawRect(barX, barY - maxHeight, maxWidth, maxHeight);
                   g.setColor(16711680);
-                  g.fillRect(barX + 1, barY - maxHeight + 1, currentHP, maxHeight - 1);
+                  g.fillRect(barX + 1, barY - maxHeight + 1, hpFill, maxHeight - 1);
                   // Each active buff draws a small square above the bar, at fixed offsets 7 pixels
                   // apart.
                   if (((Fighter)this.sprites.elementAt(spriteSortOrder[i])).critBuffTurns > 0) {
@@ -902,7 +902,7 @@ public class BattleScene {
             if (this.targetAll == 0) {
                this.effectSprites = new Sprite[1];
                this.effectSprites[0] = new Sprite();
-               this.effectSprites[0].load(Game.skills[this.attackEffectId].imageName, Game.skills[this.attackEffectId].dataName, Game.skills[this.attackEffectId].resourcePack);
+               this.effectSprites[0].load(Game.skills[this.itemEffectId].imageName, Game.skills[this.itemEffectId].dataName, Game.skills[this.itemEffectId].resourcePack);
                this.effectSprites[0].drawX = this.allies[this.targetIndex].x;
                this.effectSprites[0].drawY = this.allies[this.targetIndex].y;
             } else {
@@ -910,7 +910,7 @@ public class BattleScene {
 
                for(int i = 0; i < this.effectSprites.length; ++i) {
                   this.effectSprites[i] = new Sprite();
-                  this.effectSprites[i].load(Game.skills[this.attackEffectId].imageName, Game.skills[this.attackEffectId].dataName, Game.skills[this.attackEffectId].resourcePack);
+                  this.effectSprites[i].load(Game.skills[this.itemEffectId].imageName, Game.skills[this.itemEffectId].dataName, Game.skills[this.itemEffectId].resourcePack);
                   this.effectSprites[i].drawX = this.allies[i].x;
                   this.effectSprites[i].drawY = this.allies[i].y;
                }
@@ -1034,15 +1034,15 @@ public class BattleScene {
             // Otherwise member i takes slot i, which allows at most three.
             if (size == 2) {
                if (i == 0) {
-                  this.allies[i].drawX = this.allies[i].x = enemyPositions[1][0];
-                  this.allies[i].drawY = this.allies[i].y = enemyPositions[1][1];
+                  this.allies[i].drawX = this.allies[i].x = allyPositions[1][0];
+                  this.allies[i].drawY = this.allies[i].y = allyPositions[1][1];
                } else {
-                  this.allies[i].drawX = this.allies[i].x = enemyPositions[2][0];
-                  this.allies[i].drawY = this.allies[i].y = enemyPositions[2][1];
+                  this.allies[i].drawX = this.allies[i].x = allyPositions[2][0];
+                  this.allies[i].drawY = this.allies[i].y = allyPositions[2][1];
                }
             } else {
-               this.allies[i].drawX = this.allies[i].x = enemyPositions[i][0];
-               this.allies[i].drawY = this.allies[i].y = enemyPositions[i][1];
+               this.allies[i].drawX = this.allies[i].x = allyPositions[i][0];
+               this.allies[i].drawY = this.allies[i].y = allyPositions[i][1];
             }
 
             this.allies[i].level = this.game.members[memberIndex].level;
@@ -1083,15 +1083,15 @@ public class BattleScene {
                   // otherwise index i uses slot i.
                   if (this.enemies.length == 2) {
                      if (i == 0) {
-                        this.enemies[i].drawX = this.enemies[i].x = playerPositions[1][0];
-                        this.enemies[i].drawY = this.enemies[i].y = playerPositions[1][1];
+                        this.enemies[i].drawX = this.enemies[i].x = enemyPositions[1][0];
+                        this.enemies[i].drawY = this.enemies[i].y = enemyPositions[1][1];
                      } else {
-                        this.enemies[i].drawX = this.enemies[i].x = playerPositions[2][0];
-                        this.enemies[i].drawY = this.enemies[i].y = playerPositions[2][1];
+                        this.enemies[i].drawX = this.enemies[i].x = enemyPositions[2][0];
+                        this.enemies[i].drawY = this.enemies[i].y = enemyPositions[2][1];
                      }
                   } else {
-                     this.enemies[i].drawX = this.enemies[i].x = playerPositions[i][0];
-                     this.enemies[i].drawY = this.enemies[i].y = playerPositions[i][1];
+                     this.enemies[i].drawX = this.enemies[i].x = enemyPositions[i][0];
+                     this.enemies[i].drawY = this.enemies[i].y = enemyPositions[i][1];
                   }
 
                   // Only index 0 uses enemyTypeIndex. The rest come from enemyIds, either fixed by
@@ -1127,15 +1127,15 @@ public class BattleScene {
                   this.enemies[i].flipped = false;
                   if (this.enemies.length == 2) {
                      if (i == 0) {
-                        this.enemies[i].drawX = this.enemies[i].x = playerPositions[1][0];
-                        this.enemies[i].drawY = this.enemies[i].y = playerPositions[1][1];
+                        this.enemies[i].drawX = this.enemies[i].x = enemyPositions[1][0];
+                        this.enemies[i].drawY = this.enemies[i].y = enemyPositions[1][1];
                      } else {
-                        this.enemies[i].drawX = this.enemies[i].x = playerPositions[2][0];
-                        this.enemies[i].drawY = this.enemies[i].y = playerPositions[2][1];
+                        this.enemies[i].drawX = this.enemies[i].x = enemyPositions[2][0];
+                        this.enemies[i].drawY = this.enemies[i].y = enemyPositions[2][1];
                      }
                   } else {
-                     this.enemies[i].drawX = this.enemies[i].x = playerPositions[i][0];
-                     this.enemies[i].drawY = this.enemies[i].y = playerPositions[i][1];
+                     this.enemies[i].drawX = this.enemies[i].x = enemyPositions[i][0];
+                     this.enemies[i].drawY = this.enemies[i].y = enemyPositions[i][1];
                   }
 
                   int level = Util.random(levelRange[0], levelRange[1]);
@@ -1168,15 +1168,15 @@ public class BattleScene {
                this.enemies[i].flipped = false;
                if (this.enemies.length == 2) {
                   if (i == 0) {
-                     this.enemies[i].drawX = this.enemies[i].x = playerPositions[1][0];
-                     this.enemies[i].drawY = this.enemies[i].y = playerPositions[1][1];
+                     this.enemies[i].drawX = this.enemies[i].x = enemyPositions[1][0];
+                     this.enemies[i].drawY = this.enemies[i].y = enemyPositions[1][1];
                   } else {
-                     this.enemies[i].drawX = this.enemies[i].x = playerPositions[2][0];
-                     this.enemies[i].drawY = this.enemies[i].y = playerPositions[2][1];
+                     this.enemies[i].drawX = this.enemies[i].x = enemyPositions[2][0];
+                     this.enemies[i].drawY = this.enemies[i].y = enemyPositions[2][1];
                   }
                } else {
-                  this.enemies[i].drawX = this.enemies[i].x = playerPositions[i][0];
-                  this.enemies[i].drawY = this.enemies[i].y = playerPositions[i][1];
+                  this.enemies[i].drawX = this.enemies[i].x = enemyPositions[i][0];
+                  this.enemies[i].drawY = this.enemies[i].y = enemyPositions[i][1];
                }
 
                int level = Util.random(levelRange[0], levelRange[1]);
@@ -1272,25 +1272,25 @@ public class BattleScene {
       // attack and magicAttack grow at 125%. For example, base hp 100, growth 20 and level 5 give
       // 100 + 20 * 4 * 125 / 100 = 200.
       --level;
-      short psId = Game.monsters[id].growthId;
+      short growthId = Game.monsters[id].growthId;
       // A growthId of -1 falls back to growth row 0.
-      if (psId == -1) {
-         psId = 0;
+      if (growthId == -1) {
+         growthId = 0;
       }
 
       f.name = Game.monsters[id].name;
       f.id = id;
-      f.growthId = psId;
-      f.maxHp = Game.monsters[id].hp + Game.growth[psId].hp * level * 125 / 100;
+      f.growthId = growthId;
+      f.maxHp = Game.monsters[id].hp + Game.growth[growthId].hp * level * 125 / 100;
       f.hp = f.maxHp;
-      f.maxMp = Game.monsters[id].mp + Game.growth[psId].mp * level;
+      f.maxMp = Game.monsters[id].mp + Game.growth[growthId].mp * level;
       f.mp = f.maxMp;
-      f.attack = Game.monsters[id].attack + Game.growth[psId].attack * level * 125 / 100;
-      f.defense = Game.monsters[id].defense + Game.growth[psId].defense * level;
-      f.magicAttack = Game.monsters[id].magicAttack + Game.growth[psId].magicAttack * level * 125 / 100;
-      f.magicDefense = Game.monsters[id].magicDefense + Game.growth[psId].magicDefense * level;
-      f.speed = Game.monsters[id].speed + Game.growth[psId].speed * level;
-      f.critRate = Game.monsters[id].critRate + Game.growth[psId].critRate * level;
+      f.attack = Game.monsters[id].attack + Game.growth[growthId].attack * level * 125 / 100;
+      f.defense = Game.monsters[id].defense + Game.growth[growthId].defense * level;
+      f.magicAttack = Game.monsters[id].magicAttack + Game.growth[growthId].magicAttack * level * 125 / 100;
+      f.magicDefense = Game.monsters[id].magicDefense + Game.growth[growthId].magicDefense * level;
+      f.speed = Game.monsters[id].speed + Game.growth[growthId].speed * level;
+      f.critRate = Game.monsters[id].critRate + Game.growth[growthId].critRate * level;
       // Experience value follows the same per-level rule as the total in endBattle. For example,
       // level 3 gives 2 * 15 + 10 = 40.
       f.expValue = level * 15 + 10;
@@ -1315,7 +1315,7 @@ public class BattleScene {
     * Spawns a hit sprite, applies one hit's share of damage, sets the hurt or downed action, and
     * queues the floating number.
     */
-   public void applyDamageToEnemy(int enemyIndex, int damage, int effectId, int critRate) {
+   public void applyDamageToEnemy(int enemyIndex, int damage, int hitCount, int critRate) {
       Sprite s = new Sprite();
       s.load("dart", "dart", null);
       s.drawX = this.enemies[enemyIndex].drawX;
@@ -1324,7 +1324,7 @@ public class BattleScene {
       // Splits the damage across the number of hits, so a multi-hit animation deals about the
       // single-hit total. For example, 90 damage over 3 hits is 30 per hit, applied once per hit
       // frame.
-      damage /= effectId;
+      damage /= hitCount;
       int crit = Util.random(0, 100);
       int type = 0;
       if (crit < critRate) {
@@ -1351,13 +1351,13 @@ public class BattleScene {
       this.damageNumbers.addElement(entry);
    }
 
-   public void applyDamageToAlly(int allyIndex, int damage, int effectId, int critRate) {
+   public void applyDamageToAlly(int allyIndex, int damage, int hitCount, int critRate) {
       Sprite s = new Sprite();
       s.load("dart", "dart", null);
       s.drawX = this.allies[allyIndex].drawX;
       s.drawY = this.allies[allyIndex].drawY - this.allies[allyIndex].getFrameRect().height / 2;
       this.projectiles.addElement(s);
-      damage /= effectId;
+      damage /= hitCount;
       int crit = Util.random(0, 100);
       int type = 0;
       if (crit < critRate) {
@@ -1381,10 +1381,10 @@ public class BattleScene {
       this.damageNumbers.addElement(entry);
    }
 
-   public void applyHealToAlly(int allyIndex, int healAmount, int effectId, int critRate) {
+   public void applyHealToAlly(int allyIndex, int healAmount, int hitCount, int critRate) {
       // Healing is split over the hits like damage, can double on the critical roll, never drops
       // below 1, and is capped at max HP.
-      healAmount /= effectId;
+      healAmount /= hitCount;
       if (Util.random(0, 100) < critRate) {
          healAmount *= 2;
       }
@@ -1404,19 +1404,19 @@ public class BattleScene {
 
    public void applyItem(int itemId) {
       if (Game.items[itemId].targetAll == 0) {
-         int baseHP;
+         int hpAdd;
          int mpAdd;
          int[] entry;
          if (Game.items[itemId].type == 0) {
-            baseHP = Game.items[itemId].hpBase;
+            hpAdd = Game.items[itemId].hpBase;
             int perHP = Game.items[itemId].hpPercent;
             // Item HP gain is the flat base plus a percentage of max HP. For example, base 50 plus
             // 20% of 300 gives 110. Negative values are damage, and they can kill the target.
-            baseHP += this.allies[this.targetIndex].maxHp * perHP / 100;
+            hpAdd += this.allies[this.targetIndex].maxHp * perHP / 100;
             mpAdd = Game.items[itemId].mpBase;
             int perMP = Game.items[itemId].mpPercent;
             mpAdd += this.allies[this.targetIndex].maxMp * perMP / 100;
-            this.allies[this.targetIndex].hp += baseHP;
+            this.allies[this.targetIndex].hp += hpAdd;
             this.allies[this.targetIndex].mp += mpAdd;
             if (this.allies[this.targetIndex].hp > this.allies[this.targetIndex].maxHp) {
                this.allies[this.targetIndex].hp = this.allies[this.targetIndex].maxHp;
@@ -1437,13 +1437,13 @@ public class BattleScene {
 
             // Gains show with image 1 and MP gains with image 2. Losses show their magnitude with
             // image 0. HP and MP numbers are offset vertically so both stay readable.
-            if (baseHP > 0) {
-               entry = new int[]{1, baseHP, this.allies[this.targetIndex].drawX - 25, this.allies[this.targetIndex].drawY - this.allies[this.targetIndex].getFrameRect().height / 2 - 30, 0};
+            if (hpAdd > 0) {
+               entry = new int[]{1, hpAdd, this.allies[this.targetIndex].drawX - 25, this.allies[this.targetIndex].drawY - this.allies[this.targetIndex].getFrameRect().height / 2 - 30, 0};
                this.damageNumbers.addElement(entry);
             }
 
-            if (baseHP < 0) {
-               entry = new int[]{0, -baseHP, this.allies[this.targetIndex].drawX, this.allies[this.targetIndex].drawY - this.allies[this.targetIndex].getFrameRect().height / 2 - 30, 0};
+            if (hpAdd < 0) {
+               entry = new int[]{0, -hpAdd, this.allies[this.targetIndex].drawX, this.allies[this.targetIndex].drawY - this.allies[this.targetIndex].getFrameRect().height / 2 - 30, 0};
                this.damageNumbers.addElement(entry);
             }
 
@@ -1466,13 +1466,13 @@ public class BattleScene {
       } else if (Game.items[itemId].type == 0) {
          for(int i = 0; i < this.allies.length; ++i) {
             if (!this.allies[i].dead) {
-               int baseHP = Game.items[itemId].hpBase;
+               int hpAdd = Game.items[itemId].hpBase;
                int perHP = Game.items[itemId].hpPercent;
-               baseHP += this.allies[i].maxHp * perHP / 100;
+               hpAdd += this.allies[i].maxHp * perHP / 100;
                int mpAdd = Game.items[itemId].mpBase;
                int perMP = Game.items[itemId].mpPercent;
                mpAdd += this.allies[i].maxMp * perMP / 100;
-               this.allies[i].hp += baseHP;
+               this.allies[i].hp += hpAdd;
                this.allies[i].mp += mpAdd;
                if (this.allies[i].hp > this.allies[i].maxHp) {
                   this.allies[i].hp = this.allies[i].maxHp;
@@ -1491,13 +1491,13 @@ public class BattleScene {
                   this.allies[i].mp = 0;
                }
 
-               if (baseHP > 0) {
-                  int[] entry = new int[]{1, baseHP, this.allies[i].drawX, this.allies[i].drawY - this.allies[i].getFrameRect().height / 2 - 20, 0};
+               if (hpAdd > 0) {
+                  int[] entry = new int[]{1, hpAdd, this.allies[i].drawX, this.allies[i].drawY - this.allies[i].getFrameRect().height / 2 - 20, 0};
                   this.damageNumbers.addElement(entry);
                }
 
-               if (baseHP < 0) {
-                  int[] entry = new int[]{0, -baseHP, this.allies[i].drawX, this.allies[i].drawY - this.allies[i].getFrameRect().height / 2 - 20, 0};
+               if (hpAdd < 0) {
+                  int[] entry = new int[]{0, -hpAdd, this.allies[i].drawX, this.allies[i].drawY - this.allies[i].getFrameRect().height / 2 - 20, 0};
                   this.damageNumbers.addElement(entry);
                }
 
@@ -1518,8 +1518,8 @@ public class BattleScene {
       Game.inventory.removeItem(itemId, 1);
    }
 
-   public void applyHealToEnemy(int enemyIndex, int healAmount, int effectId, int critRate) {
-      healAmount /= effectId;
+   public void applyHealToEnemy(int enemyIndex, int healAmount, int hitCount, int critRate) {
+      healAmount /= hitCount;
       if (Util.random(0, 100) < critRate) {
          healAmount *= 2;
       }
@@ -1584,9 +1584,9 @@ public class BattleScene {
                this.effectSprites[0].drawY = this.allies[this.targetIndex].y;
             }
 
-            this.effectCount = this.effectSprites[0].getHitCount();
+            this.effectHitCount = this.effectSprites[0].getHitCount();
             this.effectFrameTimes = null;
-            this.effectFrameTimes = new int[this.effectCount];
+            this.effectFrameTimes = new int[this.effectHitCount];
             hitFrames = this.effectSprites[0].getHitFrames();
 
             for(int i = 0; i < this.effectFrameTimes.length; ++i) {
@@ -1638,9 +1638,9 @@ public class BattleScene {
                }
             }
 
-            this.effectCount = this.effectSprites[0].getHitCount();
+            this.effectHitCount = this.effectSprites[0].getHitCount();
             this.effectFrameTimes = null;
-            this.effectFrameTimes = new int[this.effectCount];
+            this.effectFrameTimes = new int[this.effectHitCount];
             hitFrames = this.effectSprites[0].getHitFrames();
 
             for(int i = 0; i < this.effectFrameTimes.length; ++i) {
@@ -1672,9 +1672,9 @@ public class BattleScene {
                this.effectSprites[0].drawY = this.allies[this.targetIndex].y;
             }
 
-            this.effectCount = this.effectSprites[0].getHitCount();
+            this.effectHitCount = this.effectSprites[0].getHitCount();
             this.effectFrameTimes = null;
-            this.effectFrameTimes = new int[this.effectCount];
+            this.effectFrameTimes = new int[this.effectHitCount];
             hitFrames = this.effectSprites[0].getHitFrames();
 
             for(int i = 0; i < this.effectFrameTimes.length; ++i) {
@@ -1703,25 +1703,25 @@ public class BattleScene {
             if (state == 16) {
                if (Game.skills[this.skillId].type < 2) {
                   if (Game.skills[this.skillId].targetAll == 0) {
-                     damage = this.calcEffectOffset(this.targetIndex);
-                     this.applyDamageToAlly(this.targetIndex, damage, this.effectCount, this.enemies[this.activeIndex].critRate);
+                     damage = this.calcSkillValue(this.targetIndex);
+                     this.applyDamageToAlly(this.targetIndex, damage, this.effectHitCount, this.enemies[this.activeIndex].critRate);
                   } else {
                      for(j = 0; j < this.allies.length; ++j) {
                         if (!this.allies[j].dead) {
-                           damage = this.calcEffectOffset(j);
-                           this.applyDamageToAlly(j, damage, this.effectCount, this.enemies[this.activeIndex].critRate);
+                           damage = this.calcSkillValue(j);
+                           this.applyDamageToAlly(j, damage, this.effectHitCount, this.enemies[this.activeIndex].critRate);
                         }
                      }
                   }
                } else if (Game.skills[this.skillId].type == 2) {
                   if (Game.skills[this.skillId].targetAll == 0) {
-                     damage = this.calcEffectOffset(this.targetIndex);
-                     this.applyHealToEnemy(this.targetIndex, damage, this.effectCount, this.enemies[this.activeIndex].critRate);
+                     damage = this.calcSkillValue(this.targetIndex);
+                     this.applyHealToEnemy(this.targetIndex, damage, this.effectHitCount, this.enemies[this.activeIndex].critRate);
                   } else {
                      for(j = 0; j < this.enemies.length; ++j) {
                         if (!this.enemies[j].dead) {
-                           damage = this.calcEffectOffset(j);
-                           this.applyHealToEnemy(j, damage, this.effectCount, this.enemies[this.activeIndex].critRate);
+                           damage = this.calcSkillValue(j);
+                           this.applyHealToEnemy(j, damage, this.effectHitCount, this.enemies[this.activeIndex].critRate);
                         }
                      }
                   }
@@ -1748,25 +1748,25 @@ public class BattleScene {
                }
             } else if (Game.skills[this.skillId].type < 2) {
                if (Game.skills[this.skillId].targetAll == 0) {
-                  damage = this.calcEffectOffset(this.targetIndex);
-                  this.applyDamageToEnemy(this.targetIndex, damage, this.effectCount, this.allies[this.activeIndex].critRate);
+                  damage = this.calcSkillValue(this.targetIndex);
+                  this.applyDamageToEnemy(this.targetIndex, damage, this.effectHitCount, this.allies[this.activeIndex].critRate);
                } else {
                   for(j = 0; j < this.enemies.length; ++j) {
                      if (!this.enemies[j].dead) {
-                        damage = this.calcEffectOffset(j);
-                        this.applyDamageToEnemy(j, damage, this.effectCount, this.allies[this.activeIndex].critRate);
+                        damage = this.calcSkillValue(j);
+                        this.applyDamageToEnemy(j, damage, this.effectHitCount, this.allies[this.activeIndex].critRate);
                      }
                   }
                }
             } else if (Game.skills[this.skillId].type == 2) {
                if (Game.skills[this.skillId].targetAll == 0) {
-                  damage = this.calcEffectOffset(this.targetIndex);
-                  this.applyHealToAlly(this.targetIndex, damage, this.effectCount, this.allies[this.activeIndex].critRate);
+                  damage = this.calcSkillValue(this.targetIndex);
+                  this.applyHealToAlly(this.targetIndex, damage, this.effectHitCount, this.allies[this.activeIndex].critRate);
                } else {
                   for(j = 0; j < this.allies.length; ++j) {
                      if (!this.allies[j].dead) {
-                        damage = this.calcEffectOffset(j);
-                        this.applyHealToAlly(j, damage, this.effectCount, this.allies[this.activeIndex].critRate);
+                        damage = this.calcSkillValue(j);
+                        this.applyHealToAlly(j, damage, this.effectHitCount, this.allies[this.activeIndex].critRate);
                      }
                   }
                }
@@ -1850,7 +1850,7 @@ public class BattleScene {
     * Raw skill value before splitting and randomness. Attack types subtract the matching defense,
     * and heals add base power to a share of magicAttack.
     */
-   int calcEffectOffset(int targetIndex) {
+   int calcSkillValue(int targetIndex) {
       int damage = 0;
       if (state == 16) {
          if (Game.skills[this.skillId].type == 0) {
@@ -2327,16 +2327,16 @@ public class BattleScene {
 
       // The drop tier is a level band: levels 1–5 map to tier 0 and 6–10 to tier 1. Non-positive
       // levels clamp to 0.
-      i = (enemyLevel - 1) / 5;
-      if (i < 0) {
-         i = 0;
+      int tier = (enemyLevel - 1) / 5;
+      if (tier < 0) {
+         tier = 0;
       }
 
       boolean droppedFixed = false;
 
       // Only the first entry matching both monster and tier is used. Each path inside it returns.
       for(i2 = 0; i2 < Game.drops.length; ++i2) {
-         if (Game.drops[i2].monsterId == enemyId && Game.drops[i2].tier == i) {
+         if (Game.drops[i2].monsterId == enemyId && Game.drops[i2].tier == tier) {
             droppedFixed = true;
             this.moneyGained += Game.drops[i2].money;
 
@@ -2387,7 +2387,7 @@ public class BattleScene {
       if (!droppedFixed) {
          // Reaches here only when no drop entry matches the monster and tier. The console line is
          // the only trace.
-         System.out.println("没有掉落" + enemyId + "   " + i);
+         System.out.println("没有掉落" + enemyId + "   " + tier);
       }
 
    }
