@@ -348,7 +348,6 @@ public class BattleScene {
                   int barX = ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).drawX - 15;
                   short frameIndex = ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).animation.actions[((Fighter)this.sprites.elementAt(spriteSortOrder[i])).action].frameIds[0];
                   int barY = ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).drawY - ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).animation.getFrameBounds(((Fighter)this.sprites.elementAt(spriteSortOrder[i])).animation.frames[frameIndex], ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).flipped).height - 5;
-                  int frameWidth = ((Fighter)this.sprites.elementAt(spriteSortOrder[i])).getFrameRect().width;
                   int maxWidth = 30;
                   int maxHeight = 4;
                   // Bar fill in pixels, from HP as a percent scaled to the 29-pixel inside width.
@@ -730,7 +729,6 @@ public class BattleScene {
                } else if (previousState == 6) {
                   this.allies[this.activeIndex].mp -= Game.calcMpCost(this.allies[this.activeIndex].level, Game.skills[this.skillId].mpCost);
                   this.setState((byte)7);
-               } else if (previousState == 8) {
                }
             } else if (Input.isBackPressed()) {
                this.setState(previousState);
@@ -860,8 +858,6 @@ public class BattleScene {
             this.prepareEffect();
             break;
          case 8: {
-            int characterId = this.allies[this.activeIndex].id;
-            this.game.findMemberIndex(characterId);
             // An empty inventory does the same for the item menu.
             if (Game.inventory.entries.size() == 0) {
                this.game.showMessage("没有道具", 0, true);
@@ -871,7 +867,6 @@ public class BattleScene {
 
             String[] names = new String[Game.inventory.entries.size()];
 
-            this.itemNames = null;
             this.itemNames = new String[Game.inventory.entries.size()];
 
             for(int i = 0; i < names.length; ++i) {
@@ -1000,7 +995,6 @@ public class BattleScene {
          this.itemMenu.showCounts = true;
          this.itemMenu.wrapAround = false;
          this.itemMenu.highlightSelection = false;
-         this.itemMenu.wrapAround = false;
          this.itemPanel = new ListPanel();
       } else if (this.stage == 3) {
          this.chooseImage = Util.loadImage("choose", 1, null);
@@ -1096,12 +1090,11 @@ public class BattleScene {
 
                   // Only index 0 uses enemyTypeIndex. The rest come from enemyIds, either fixed by
                   // position or drawn at random.
-                  int level = 0;
                   // The lead encounter enemy is built with level 0, which setupFighter turns into
                   // -1. Each growth step is therefore subtracted once from the base. Its displayed
                   // level is -1, so the target header takes the non-positive branch.
                   this.enemies[i].level = -1;
-                  this.setupFighter(level, monsterId, this.enemies[i]);
+                  this.setupFighter(0, monsterId, this.enemies[i]);
                   this.enemies[i].skillChance = Game.monsters[monsterId].skillChance;
                   this.enemies[i].skillId = Game.monsters[monsterId].skillId;
                   this.sprites.addElement(this.enemies[i]);
@@ -1244,12 +1237,12 @@ public class BattleScene {
          // The image cache is cleared here, after the battle's own references have been dropped.
          Util.imageCache.clear();
          if (this.won) {
-            this.game.setState((byte)5);
+            this.game.setState(5);
             this.game.runScript(this.nextScene);
             this.game.scriptPosition = this.nextSceneParam;
             this.game.resumeScript(0);
          } else {
-            this.game.setState((byte)5);
+            this.game.setState(5);
             // A loss without escape runs the game-over script. An escape resumes the saved script
             // like a win.
             if (!this.escaped) {
@@ -1585,7 +1578,6 @@ public class BattleScene {
             }
 
             this.effectHitCount = this.effectSprites[0].getHitCount();
-            this.effectFrameTimes = null;
             this.effectFrameTimes = new int[this.effectHitCount];
             hitFrames = this.effectSprites[0].getHitFrames();
 
@@ -1639,7 +1631,6 @@ public class BattleScene {
             }
 
             this.effectHitCount = this.effectSprites[0].getHitCount();
-            this.effectFrameTimes = null;
             this.effectFrameTimes = new int[this.effectHitCount];
             hitFrames = this.effectSprites[0].getHitFrames();
 
@@ -1673,7 +1664,6 @@ public class BattleScene {
             }
 
             this.effectHitCount = this.effectSprites[0].getHitCount();
-            this.effectFrameTimes = null;
             this.effectFrameTimes = new int[this.effectHitCount];
             hitFrames = this.effectSprites[0].getHitFrames();
 
@@ -1839,7 +1829,7 @@ public class BattleScene {
          // For all-target skills, an effect is drawn only over living targets, except for skill
          // 10. Which side counts as target depends on who casts and whether the skill is damage or
          // support.
-         if (Game.skills[this.skillId].targetAll == 0 || this.skillId == 10 || (state == 16 ? (!(Game.skills[this.skillId].type < 2) ? !this.enemies[spriteSortOrder[i]].dead : !this.allies[spriteSortOrder[i]].dead) : (!(Game.skills[this.skillId].type < 2) ? !this.allies[spriteSortOrder[i]].dead : !this.enemies[spriteSortOrder[i]].dead))) {
+         if (Game.skills[this.skillId].targetAll == 0 || this.skillId == 10 || (state == 16 ? (Game.skills[this.skillId].type < 2 ? !this.allies[spriteSortOrder[i]].dead : !this.enemies[spriteSortOrder[i]].dead) : (Game.skills[this.skillId].type < 2 ? !this.enemies[spriteSortOrder[i]].dead : !this.allies[spriteSortOrder[i]].dead))) {
             this.effectSprites[spriteSortOrder[i]].draw(g);
          }
       }
