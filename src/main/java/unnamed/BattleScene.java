@@ -25,9 +25,7 @@ public class BattleScene {
    Image numberImage;
    Image nameImage;
    Sprite cursorSprite;
-   /**
-    * The gauge threshold in update is the literal 300, the same value as this constant.
-    */
+   // the turn gauge a fighter must pass to act
    final int maxTicks = 300;
    Fighter[] allies;
    Sprite[] allyEffects;
@@ -161,7 +159,7 @@ public class BattleScene {
             }
 
             // This is the turn gauge. Each fighter gains its speed every update, and the first one
-            // past 300 takes a turn. Allies are checked before enemies, and the return lets only
+            // past maxTicks acts. Allies are checked before enemies, and the return lets only
             // one fighter act per update. The gauge resets to 0 and buff turns tick down at the
             // start of that turn.
             for(int i = 0; i < this.allies.length; ++i) {
@@ -169,7 +167,7 @@ public class BattleScene {
                // are not allowed to act.
                if (this.allies[i].action != 6) {
                   this.allies[i].gauge += this.allies[i].speed;
-                  if (this.allies[i].gauge > 300) {
+                  if (this.allies[i].gauge > this.maxTicks) {
                      this.tickStatusEffects(this.allies[i]);
                      this.allies[i].gauge = 0;
                      this.activeIndex = i;
@@ -181,7 +179,7 @@ public class BattleScene {
 
             for(int i = 0; i < this.enemies.length; ++i) {
                this.enemies[i].gauge += this.enemies[i].speed;
-               if (this.enemies[i].gauge > 300 && this.enemies[i].action != 6) {
+               if (this.enemies[i].gauge > this.maxTicks && this.enemies[i].action != 6) {
                   this.tickStatusEffects(this.enemies[i]);
                   this.enemies[i].gauge = 0;
                   this.activeIndex = i;
