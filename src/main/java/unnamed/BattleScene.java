@@ -1997,9 +1997,7 @@ public class BattleScene {
                      } else if (roll < 40) {
                         this.skillId = 46;
                         this.targetAll = Game.skills[46].targetAll;
-
                         this.targetIndex = 0;
-
                         this.setState((byte)16);
                      } else {
                         do {
@@ -2077,9 +2075,7 @@ public class BattleScene {
                if (roll < 25) {
                   this.skillId = 42;
                   this.targetAll = Game.skills[42].targetAll;
-
                   this.targetIndex = 0;
-
                   this.setState((byte)16);
                } else {
                   do {
@@ -2098,9 +2094,7 @@ public class BattleScene {
                if (roll < 25) {
                   this.skillId = 42;
                   this.targetAll = Game.skills[42].targetAll;
-
                   this.targetIndex = 0;
-
                   this.setState((byte)16);
                } else if (roll < 40) {
                   this.skillId = 47;
@@ -2137,9 +2131,7 @@ public class BattleScene {
                } else if (roll < 30) {
                   this.skillId = 46;
                   this.targetAll = Game.skills[46].targetAll;
-
                   this.targetIndex = 0;
-
                   this.setState((byte)16);
                } else {
                   do {
@@ -2158,9 +2150,7 @@ public class BattleScene {
                if (roll < 20) {
                   this.skillId = 42;
                   this.targetAll = Game.skills[42].targetAll;
-
                   this.targetIndex = 0;
-
                   this.setState((byte)16);
                } else if (roll < 30) {
                   this.skillId = 45;
